@@ -1,0 +1,6 @@
+package expo.modules.signcore;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package expo.modules.textselection;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,29 @@
+package expo.modules.textselection
+
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.views.decorators.UseCSSProps
+
+class TextSelectionModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("TextSelection")
+
+    View(TextSelectionView::class) {
+      UseCSSProps()
+
+      Prop("enabled") { view: TextSelectionView, enabled: Boolean ->
+        view.setRegionEnabled(enabled)
+      }
+
+      // A null label falls back to English text, so the view always receives a non-null string;
+      // the same holds for selectAllLabel.
+      Prop("copyLabel") { view: TextSelectionView, label: String? ->
+        view.setCopyLabel(label ?: "Copy")
+      }
+
+      Prop("selectAllLabel") { view: TextSelectionView, label: String? ->
+        view.setSelectAllLabel(label ?: "Select all")
+      }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package expo.modules.yiduncaptcha;
+
+public final class R {
+    private R() {
+    }
+}
