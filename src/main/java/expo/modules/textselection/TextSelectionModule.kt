@@ -12,17 +12,17 @@ class TextSelectionModule : Module() {
       UseCSSProps()
 
       Prop("enabled") { view: TextSelectionView, enabled: Boolean ->
-        view.setRegionEnabled(enabled)
+        view.regionEnabled = enabled
       }
 
       // A null label falls back to English text, so the view always receives a non-null string;
       // the same holds for selectAllLabel.
       Prop("copyLabel") { view: TextSelectionView, label: String? ->
-        view.setCopyLabel(label ?: "Copy")
+        view.copyLabel = label ?: "Copy"
       }
 
       Prop("selectAllLabel") { view: TextSelectionView, label: String? ->
-        view.setSelectAllLabel(label ?: "Select all")
+        view.selectAllLabel = label ?: "Select all"
       }
     }
   }

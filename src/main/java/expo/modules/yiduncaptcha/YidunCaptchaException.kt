@@ -1,0 +1,5 @@
+package expo.modules.yiduncaptcha
+
+import expo.modules.kotlin.exception.CodedException
+
+class YidunCaptchaException(code: String, message: String) : CodedException(code, message)
