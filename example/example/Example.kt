@@ -1,0 +1,89 @@
+package example
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import com.netease.nis.captcha.Captcha
+import io.invertase.firebase.crashlytics.ShadowCommonUtils
+import io.invertase.firebase.crashlytics.crashlyticsExample
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
+
+/**
+ * The start: loads the modules as an Expo app would and drives each job on input given with -D.
+ * Run with `mvn -q test-compile exec:exec`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCommonUtils::class])
+class Example {
+  private fun input(name: String) = System.getProperty(name)!!
+
+  @Test
+  fun run() {
+    val host = Host()
+    println("modules loaded: ${host.modules}")
+    speech(host)
+    captcha(host)
+    host.appContext.destroy()
+    crashlyticsExample(host.activity.application, input("crash.message"))
+  }
+
+  private fun captcha(host: Host) {
+    val module = host.appContext.module("YidunCaptcha")
+    val captcha = Captcha.getInstance()
+    val solved = module.call("verify", input("captcha.id"), input("captcha.language"))
+    shadowOf(Looper.getMainLooper()).idle()
+    println("YidunCaptcha set up with ${captcha.configuration.captchaId}, language ${captcha.configuration.languageType}")
+    captcha.answer("token-for-${input("captcha.id")}")
+    println("verify: ${solved.await()}")
+
+    val closed = module.call("verify", input("captcha.id"), input("captcha.language"))
+    shadowOf(Looper.getMainLooper()).idle()
+    captcha.close(Captcha.CloseType.USER_CLOSE)
+    println("verify, closed by the user: ${closed.await()}")
+    println("verify with a blank id: ${module.call("verify", " ", null).await()}")
+  }
+
+  private fun speech(host: Host) {
+    val speech = host.appContext.module("SpeechRecognition")
+    speech.addListener { event, body -> println("  SpeechRecognition $event $body") }
+    val app = host.activity.application
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    val service = ComponentName(app, "example.SpeechService")
+    shadowOf(app.packageManager).apply {
+      addServiceIfNotPresent(service)
+      addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+    println("SpeechRecognition.isAvailable: ${speech.call("isAvailable").await()}")
+
+    val words = input("speech.text").split(" ")
+    println("start({locale: ${input("speech.locale")}}): ${speech.call("start", mapOf("locale" to input("speech.locale"))).await()}")
+    val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    println("  recognizer language: ${recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)}")
+    recognizer.triggerOnPartialResults(results(words.first()))
+    recognizer.triggerOnResults(results(words.joinToString(" ")))
+    shadowOf(Looper.getMainLooper()).idle()
+
+    println("start({}): ${speech.call("start", mapOf<String, Any?>()).await()}")
+    val second = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    println("  recognizer language: ${second.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)}")
+    println("stop(): ${speech.call("stop").await()}")
+    second.triggerOnResults(results(input("speech.text")))
+    shadowOf(Looper.getMainLooper()).idle()
+
+    println("start({}): ${speech.call("start", mapOf<String, Any?>()).await()}")
+    println("abort(): ${speech.call("abort").await()}")
+  }
+
+  private fun results(text: String) =
+    Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+}

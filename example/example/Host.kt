@@ -1,0 +1,34 @@
+package example
+
+import android.app.Activity
+import android.os.Looper
+import com.facebook.react.bridge.ReactApplicationContext
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.HostPromise
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's part: an activity, the React context over it, and the modules that
+ * expo-module.config.json lists, loaded through the host stand-in.
+ */
+class Host {
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val reactContext = ReactApplicationContext(activity.application).also { it.currentActivity = activity }
+  val appContext = AppContext(reactContext)
+  val modules = appContext.registerModules(File("expo-module.config.json"))
+}
+
+/**
+ * Runs the main looper until the promise settles, as the app's main thread would meanwhile.
+ */
+fun HostPromise.await(): HostPromise {
+  val deadline = System.currentTimeMillis() + 5_000
+  while (!isSettled && System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(1)
+  }
+  shadowOf(Looper.getMainLooper()).idle()
+  return this
+}
