@@ -8,6 +8,8 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import android.view.MotionEvent
+import android.view.View
 import com.netease.nis.captcha.Captcha
 import io.invertase.firebase.crashlytics.ShadowCommonUtils
 import io.invertase.firebase.crashlytics.crashlyticsExample
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 /**
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowCommonUtils::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Example {
   private fun input(name: String) = System.getProperty(name)!!
 
@@ -32,9 +36,31 @@ class Example {
     val host = Host()
     println("modules loaded: ${host.modules}")
     speech(host)
+    textSelection(host)
     captcha(host)
     host.appContext.destroy()
     crashlyticsExample(host.activity.application, input("crash.message"))
+  }
+
+  private fun textSelection(host: Host) {
+    val region = Region(host)
+    region.module.setProp(region.view, "copyLabel", null)
+    region.module.setProp(region.view, "selectAllLabel", null)
+    val text = input("selection.text")
+    val first = region.text(text, 0, 0)
+    region.place(View(host.activity), 610, 0, 60, 60, "text-selection:text:[atom]")
+    region.text("skipped", 0, 200, nativeId = "text-selection:skip")
+    region.text("The second Text", 0, 100)
+
+    region.longPress(region.pointAt(first, text.indexOf(' ') + 1))
+    region.touch(MotionEvent.ACTION_UP, region.pointAt(first, text.indexOf(' ') + 1))
+    println("TextSelection menu: ${region.menuLabels()}")
+    println("long press selects: \"${region.copy()}\"")
+    region.longPress(region.pointAt(first, 0))
+    region.press("Select all")
+    println("Select all then Copy: \"${region.copy().replace("\t", "\\t").replace("\n", "\\n")}\"")
+    region.touch(MotionEvent.ACTION_DOWN, floatArrayOf(350f, 900f))
+    println("after a touch outside, the menu is ${if (region.menu == null) "gone and the selection cleared" else "still up"}")
   }
 
   private fun captcha(host: Host) {

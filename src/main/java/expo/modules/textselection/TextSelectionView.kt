@@ -375,17 +375,12 @@ internal class TextSelectionView(
 
   // Children already received our DOWN and may hold a pressed state that only
   // a CANCEL clears — `requestDisallowInterceptTouchEvent` only stops future
-  // interception. So synthesize a CANCEL from the original DOWN and dispatch it
-  // from the root of the view hierarchy; `cancelingChildren` keeps this view
+  // interception. So synthesize a CANCEL from the original DOWN (held in this
+  // view's coordinates) and dispatch it through this view, which stays the
+  // target of the rest of the gesture; `cancelingChildren` keeps this view
   // from handling it on the way down.
   private fun cancelReactTouches() {
     val d = downEvent ?: return
-    var view: View = this
-    while (true) {
-      // Climbs to the topmost View. The chain ends where the parent is a ViewParent that is not a
-      // View.
-      view = (view.parent as? View) ?: break
-    }
     val cancel = MotionEvent.obtain(d)
     // The copy keeps the original DOWN's coordinates and downTime; only the action changes.
     cancel.action = MotionEvent.ACTION_CANCEL
@@ -393,7 +388,7 @@ internal class TextSelectionView(
     // every later touch.
     cancelingChildren = true
     try {
-      view.dispatchTouchEvent(cancel)
+      dispatchTouchEvent(cancel)
     } finally {
       cancel.recycle()
       cancelingChildren = false
