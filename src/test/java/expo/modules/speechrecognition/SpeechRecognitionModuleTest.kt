@@ -64,7 +64,8 @@ class SpeechRecognitionModuleTest {
 
   @Test
   fun startListensWithTheLocaleAndDeliversPartialThenFinalTranscripts() {
-    assertTrue(start().isSettled && start().error?.code == "busy")
+    assertEquals(null, start().error)
+    assertEquals("busy", start().error?.code)
     val intent = recognizer.lastRecognizerIntent
     assertEquals("de-DE", intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
     assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL))
