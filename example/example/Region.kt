@@ -84,12 +84,18 @@ class Region(val host: Host) {
   val menu: PopupWindow?
     get() = shadowOf(activity.application).latestPopupWindow?.takeIf { it.isShowing }
 
+  private fun menuItems(): List<TextView> {
+    val items = menu!!.contentView as LinearLayout
+    return (0 until items.childCount).map { items.getChildAt(it) as TextView }
+  }
+
+  fun menuLabels(): List<String> = menuItems().map { it.text.toString() }
+
   /**
    * Presses the menu item labelled [label].
    */
   fun press(label: String) {
-    val items = menu!!.contentView as LinearLayout
-    (0 until items.childCount).map { items.getChildAt(it) as TextView }.first { it.text == label }.performClick()
+    menuItems().first { it.text == label }.performClick()
     idle()
   }
 
@@ -97,11 +103,6 @@ class Region(val host: Host) {
     press(menuLabels().first())
     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     return clipboard.primaryClip!!.getItemAt(0).text.toString()
-  }
-
-  fun menuLabels(): List<String> {
-    val items = menu!!.contentView as LinearLayout
-    return (0 until items.childCount).map { (items.getChildAt(it) as TextView).text.toString() }
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
