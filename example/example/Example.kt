@@ -52,8 +52,9 @@ class Example {
     region.text("skipped", 0, 200, nativeId = "text-selection:skip")
     region.text("The second Text", 0, 100)
 
-    region.longPress(region.pointAt(first, text.indexOf(' ') + 1))
-    region.touch(MotionEvent.ACTION_UP, region.pointAt(first, text.indexOf(' ') + 1))
+    val secondWord = region.pointAt(first, text.indexOf(' ') + 1)
+    region.longPress(secondWord)
+    region.touch(MotionEvent.ACTION_UP, secondWord)
     println("TextSelection menu: ${region.menuLabels()}")
     println("long press selects: \"${region.copy()}\"")
     region.longPress(region.pointAt(first, 0))
@@ -96,7 +97,7 @@ class Example {
     val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     println("  recognizer language: ${recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)}")
     recognizer.triggerOnPartialResults(results(words.first()))
-    recognizer.triggerOnResults(results(words.joinToString(" ")))
+    recognizer.triggerOnResults(results(input("speech.text")))
     shadowOf(Looper.getMainLooper()).idle()
 
     println("start({}): ${speech.call("start", mapOf<String, Any?>()).await()}")
