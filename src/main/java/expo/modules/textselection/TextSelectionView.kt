@@ -1004,8 +1004,11 @@ internal class TextSelectionView(
     // instead. The content is measured explicitly to know its size before
     // showing.
     val popupContent = popup.contentView
-    // A spec of (0, 0) is UNSPECIFIED, so the content reports its natural size.
-    popupContent.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0))
+    // UNSPECIFIED specs let the content report its natural size.
+    popupContent.measure(
+      View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+      View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+    )
     val popupWidth = popupContent.measuredWidth
     val popupHeight = popupContent.measuredHeight
     if (popupWidth <= 0 || popupHeight <= 0) return
