@@ -41,6 +41,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 
 private const val TEXT_PREFIX = "text-selection:text:"
 private const val MARKER_ID = "text-selection:marker"
@@ -165,8 +166,8 @@ internal class TextSelectionView(
     }.getOrNull()
 
   init {
-    setClickable(false)
-    setFocusable(false)
+    isClickable = false
+    isFocusable = false
 
     // Pull the accent colour from the host app's theme so the selection tint
     // and handles match it. Falls back to a fixed blue if the theme has no
@@ -515,7 +516,7 @@ internal class TextSelectionView(
     if (tag == -1) return null // span references no view
     // Without a ReactApplicationContext no placeholder resolves. Every atom then stays unconsumed
     // and is emitted as a standalone character by buildDocumentVisit.
-    val rc = (appContext.reactContext as? ReactApplicationContext) ?: return null
+    val rc = appContext.reactContext as? ReactApplicationContext ?: return null
 
     // Path 1: Fabric direct accessor.
     (rc.fabricUIManager as? FabricUIManager)?.let { fui ->
@@ -887,7 +888,7 @@ internal class TextSelectionView(
   ): Float {
     val dx = x - point.x
     val dy = y - point.y
-    return kotlin.math.sqrt(dx * dx + dy * dy)
+    return sqrt(dx * dx + dy * dy)
   }
 
   // ---- Drawing ---------------------------------------------------------
@@ -1016,7 +1017,7 @@ internal class TextSelectionView(
     // view-local by adding `getLocationOnScreen`, and clamp both axes against
     // the display size.
     val location = IntArray(2)
-    this.getLocationOnScreen(location)
+    getLocationOnScreen(location)
     val metrics = resources.displayMetrics
     val screenWidth = metrics.widthPixels
     val screenHeight = metrics.heightPixels
@@ -1069,7 +1070,7 @@ internal class TextSelectionView(
     val ripple = if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)) tv.resourceId else 0
     return TextView(context).apply {
       text = label
-      setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14f)
+      setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
       setTextColor(themeColor(android.R.attr.textColorPrimary, Color.BLACK))
       setPadding(dp(16f).toInt(), dp(10f).toInt(), dp(16f).toInt(), dp(10f).toInt())
       gravity = Gravity.CENTER
