@@ -172,10 +172,10 @@ internal class TextSelectionView(
     // Pull the accent colour from the host app's theme so the selection tint
     // and handles match it. Falls back to a fixed blue if the theme has no
     // `colorAccent`.
-    val tv = TypedValue()
+    val typedValue = TypedValue()
     accentColor =
-      if (context.theme.resolveAttribute(android.R.attr.colorAccent, tv, true)) {
-        tv.data
+      if (context.theme.resolveAttribute(android.R.attr.colorAccent, typedValue, true)) {
+        typedValue.data
       } else {
         Color.rgb(0x33, 0xb5, 0xe5)
       }
@@ -1066,8 +1066,8 @@ internal class TextSelectionView(
     label: String,
     action: () -> Unit,
   ): TextView {
-    val tv = TypedValue()
-    val ripple = if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)) tv.resourceId else 0
+    val typedValue = TypedValue()
+    val ripple = if (context.theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)) typedValue.resourceId else 0
     return TextView(context).apply {
       text = label
       setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -1184,13 +1184,13 @@ internal class TextSelectionView(
     attr: Int,
     fallback: Int,
   ): Int {
-    val tv = TypedValue()
-    if (!context.theme.resolveAttribute(attr, tv, true)) return fallback
+    val typedValue = TypedValue()
+    if (!context.theme.resolveAttribute(attr, typedValue, true)) return fallback
     // A colour literal is returned as is; otherwise a colour resource is read through its default
     // state.
-    if (tv.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT) return tv.data
-    if (tv.resourceId != 0) {
-      return runCatching { context.getColorStateList(tv.resourceId).defaultColor }.getOrNull() ?: fallback
+    if (typedValue.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT) return typedValue.data
+    if (typedValue.resourceId != 0) {
+      return runCatching { context.getColorStateList(typedValue.resourceId).defaultColor }.getOrNull() ?: fallback
     }
     return fallback
   }
