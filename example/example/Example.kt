@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -68,13 +67,13 @@ class Example {
     val module = host.appContext.module("YidunCaptcha")
     val captcha = Captcha.getInstance()
     val solved = module.call("verify", input("captcha.id"), input("captcha.language"))
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     println("YidunCaptcha set up with ${captcha.configuration.captchaId}, language ${captcha.configuration.languageType}")
     captcha.answer("token-for-${input("captcha.id")}")
     println("verify: ${solved.await()}")
 
     val closed = module.call("verify", input("captcha.id"), input("captcha.language"))
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     captcha.close(Captcha.CloseType.USER_CLOSE)
     println("verify, closed by the user: ${closed.await()}")
     println("verify with a blank id: ${module.call("verify", " ", null).await()}")
@@ -98,14 +97,14 @@ class Example {
     println("  recognizer language: ${recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)}")
     recognizer.triggerOnPartialResults(results(words.first()))
     recognizer.triggerOnResults(results(input("speech.text")))
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 
     println("start({}): ${speech.call("start", mapOf<String, Any?>()).await()}")
     val second = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     println("  recognizer language: ${second.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)}")
     println("stop(): ${speech.call("stop").await()}")
     second.triggerOnResults(results(input("speech.text")))
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
 
     println("start({}): ${speech.call("start", mapOf<String, Any?>()).await()}")
     println("abort(): ${speech.call("abort").await()}")

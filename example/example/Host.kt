@@ -21,14 +21,19 @@ class Host {
 }
 
 /**
+ * Runs what the main looper holds now, as the app's main thread would.
+ */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
  * Runs the main looper until the promise settles, as the app's main thread would meanwhile.
  */
 fun HostPromise.await(): HostPromise {
   val deadline = System.currentTimeMillis() + 5_000
   while (!isSettled && System.currentTimeMillis() < deadline) {
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     Thread.sleep(1)
   }
-  shadowOf(Looper.getMainLooper()).idle()
+  idle()
   return this
 }

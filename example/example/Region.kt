@@ -104,6 +104,4 @@ class Region(val host: Host) {
     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     return clipboard.primaryClip!!.getItemAt(0).text.toString()
   }
-
-  fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

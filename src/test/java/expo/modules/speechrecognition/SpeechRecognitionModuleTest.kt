@@ -4,13 +4,13 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import example.Host
 import example.await
+import example.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,8 +52,6 @@ class SpeechRecognitionModuleTest {
 
   private fun results(text: String?) =
     Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, if (text == null) arrayListOf() else arrayListOf(text)) }
-
-  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   @Test
   fun isAvailableAnswersWhetherASpeechServiceIsInstalled() {

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.facebook.react.views.text.internal.span.TextInlineViewPlaceholderSpan
 import example.Host
 import example.Region
+import example.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -155,7 +156,7 @@ class TextSelectionViewTest {
     val text = sentence()
     select(text, 12)
     text.text = "Sel"
-    region.idle()
+    idle()
     region.place(text, 0, 100, 600, 60)
     render()
     assertNull(region.menu)

@@ -1,10 +1,10 @@
 package expo.modules.yiduncaptcha
 
-import android.os.Looper
 import com.netease.nis.captcha.Captcha
 import com.netease.nis.captcha.CaptchaConfiguration.LangType
 import example.Host
 import example.await
+import example.idle
 import expo.modules.kotlin.HostPromise
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class YidunCaptchaModuleTest {
@@ -22,8 +21,6 @@ class YidunCaptchaModuleTest {
 
   private fun verify(id: String = "captcha-id", language: String? = "en"): HostPromise =
     module.call("verify", id, language).also { idle() }
-
-  private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
   @Test
   fun verifyResolvesWithTheTokenOfTheConfiguredCaptcha() {
