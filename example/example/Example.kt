@@ -1,10 +1,7 @@
 package example
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.IntentFilter
 import android.os.Bundle
-import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
@@ -82,13 +79,8 @@ class Example {
   private fun speech(host: Host) {
     val speech = host.appContext.module("SpeechRecognition")
     speech.addListener { event, body -> println("  SpeechRecognition $event $body") }
-    val app = host.activity.application
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    val service = ComponentName(app, "example.SpeechService")
-    shadowOf(app.packageManager).apply {
-      addServiceIfNotPresent(service)
-      addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-    }
+    shadowOf(host.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    host.installSpeechService()
     println("SpeechRecognition.isAvailable: ${speech.call("isAvailable").await()}")
 
     val words = input("speech.text").split(" ")

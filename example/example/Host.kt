@@ -1,7 +1,10 @@
 package example
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.os.Looper
+import android.speech.RecognitionService
 import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.HostPromise
@@ -18,6 +21,16 @@ class Host {
   val reactContext = ReactApplicationContext(activity.application).also { it.currentActivity = activity }
   val appContext = AppContext(reactContext)
   val modules = appContext.registerModules(File("expo-module.config.json"))
+
+  /** A speech recognition service on the device, where isRecognitionAvailable finds it. */
+  val speechService = ComponentName(activity.application, "example.SpeechService")
+
+  fun installSpeechService() {
+    shadowOf(activity.packageManager).apply {
+      addServiceIfNotPresent(speechService)
+      addIntentFilterForService(speechService, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
+  }
 }
 
 /**

@@ -1,11 +1,8 @@
 package expo.modules.speechrecognition
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.RecognitionListener
-import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import example.Host
@@ -37,13 +34,7 @@ class SpeechRecognitionModuleTest {
       }
     }
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    installService()
-  }
-
-  private fun installService() {
-    val service = ComponentName(app, "test.SpeechService")
-    shadowOf(app.packageManager).addServiceIfNotPresent(service)
-    shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    host.installSpeechService()
   }
 
   private fun start(options: Map<String, Any?> = mapOf("locale" to "de-DE")) = module.call("start", options).await()
@@ -56,7 +47,7 @@ class SpeechRecognitionModuleTest {
   @Test
   fun isAvailableAnswersWhetherASpeechServiceIsInstalled() {
     assertEquals(true, module.call("isAvailable").await().value)
-    shadowOf(app.packageManager).removeService(ComponentName(app, "test.SpeechService"))
+    shadowOf(app.packageManager).removeService(host.speechService)
     assertEquals(false, module.call("isAvailable").await().value)
   }
 
@@ -135,11 +126,11 @@ class SpeechRecognitionModuleTest {
 
   @Test
   fun noSpeechServiceRejectsUnavailable() {
-    shadowOf(app.packageManager).removeService(ComponentName(app, "test.SpeechService"))
+    shadowOf(app.packageManager).removeService(host.speechService)
     assertEquals("unavailable", start().error?.code)
     assertEquals(listOf("state unavailable", "error unavailable"), events)
     // unavailable may start again once a service is there.
-    installService()
+    host.installSpeechService()
     assertEquals(null, start().error)
   }
 
